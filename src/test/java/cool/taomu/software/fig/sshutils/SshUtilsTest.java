@@ -1,0 +1,88 @@
+package cool.taomu.software.fig.sshutils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jcraft.jsch.JSchException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.PublicKey;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class SshUtilsTest {
+  @TempDir
+  Path home;
+
+  private SshServer server;
+
+  private String userHome;
+
+  private PublicKey hostKey;
+
+  @BeforeEach
+  public void startServer() throws Exception {
+    server = SshServer.setUpDefaultServer();
+    server.setHost("127.0.0.1");
+    server.setPort(0);
+    SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(home.resolve("host.key"));
+    keys.setAlgorithm("EC");
+    server.setKeyPairProvider(keys);
+    server.setPasswordAuthenticator((user, password, session) -> "fig".equals(user) && "secret".equals(password));
+    // The whole line goes to sh, so that "cd dir;cmd" runs as one script.
+    server.setCommandFactory((channel, cmd) -> new ProcessShellFactory(cmd, "/bin/sh", "-c", cmd).createShell(channel));
+    server.setSubsystemFactories(java.util.List.of(new SftpSubsystemFactory()));
+    server.start();
+    hostKey = keys.loadKeys(null).iterator().next().getPublic();
+    Files.createDirectories(home.resolve(".ssh"));
+    userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+  }
+
+  @AfterEach
+  public void stopServer() throws Exception {
+    System.setProperty("user.home", userHome);
+    server.stop();
+  }
+
+  private void knowHost(PublicKey key) throws Exception {
+    Files.writeString(home.resolve(".ssh/known_hosts"),
+        "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(key) + "\n");
+  }
+
+  private SshUtils.ConfigEntity config(String password) {
+    return new SshUtils.ConfigEntity("fig", password, "127.0.0.1", server.getPort());
+  }
+
+  @Test
+  public void checkRunsInDirAndSftpGetDownloadsTheFile() throws Exception {
+    knowHost(hostKey);
+    Path dir = Files.createDirectory(home.resolve("work"));
+    String text = "first line\nzweite Zeile\nthird\n";
+    Files.writeString(dir.resolve("notes.txt"), text);
+    try (SshUtils ssh = new SshUtils(config("secret"))) {
+      assertEquals(dir + "\nnotes.txt\n", ssh.check(dir.toString(), "pwd; ls"));
+      assertEquals(text, ssh.sftp_get(dir.toString(), "notes.txt"));
+    }
+  }
+
+  @Test
+  public void constructorRefusesWrongPasswordAndUnknownHostKey() throws Exception {
+    knowHost(hostKey);
+    assertEquals("Auth fail", assertThrows(JSchException.class, () -> new SshUtils(config("wrong"))).getMessage());
+    SimpleGeneratorHostKeyProvider other = new SimpleGeneratorHostKeyProvider(home.resolve("other.key"));
+    other.setAlgorithm("EC");
+    knowHost(other.loadKeys(null).iterator().next().getPublic());
+    assertTrue(assertThrows(JSchException.class, () -> new SshUtils(config("secret"))).getMessage().contains("HostKey"));
+  }
+}
