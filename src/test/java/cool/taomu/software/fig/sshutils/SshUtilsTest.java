@@ -9,6 +9,7 @@ import com.jcraft.jsch.JSchException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
+import java.util.List;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
@@ -41,7 +42,7 @@ public class SshUtilsTest {
     server.setPasswordAuthenticator((user, password, session) -> "fig".equals(user) && "secret".equals(password));
     // The whole line goes to sh, so that "cd dir;cmd" runs as one script.
     server.setCommandFactory((channel, cmd) -> new ProcessShellFactory(cmd, "/bin/sh", "-c", cmd).createShell(channel));
-    server.setSubsystemFactories(java.util.List.of(new SftpSubsystemFactory()));
+    server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
     server.start();
     hostKey = keys.loadKeys(null).iterator().next().getPublic();
     Files.createDirectories(home.resolve(".ssh"));
