@@ -29,22 +29,20 @@ public class SshUtilsTest {
 
   private String userHome;
 
-  private PublicKey hostKey;
+  private SimpleGeneratorHostKeyProvider hostKeys;
 
   @BeforeEach
   public void startServer() throws Exception {
     server = SshServer.setUpDefaultServer();
     server.setHost("127.0.0.1");
     server.setPort(0);
-    SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(home.resolve("host.key"));
-    keys.setAlgorithm("EC");
-    server.setKeyPairProvider(keys);
+    hostKeys = ecKeys("host.key");
+    server.setKeyPairProvider(hostKeys);
     server.setPasswordAuthenticator((user, password, session) -> "fig".equals(user) && "secret".equals(password));
     // The whole line goes to sh, so that "cd dir;cmd" runs as one script.
     server.setCommandFactory((channel, cmd) -> new ProcessShellFactory(cmd, "/bin/sh", "-c", cmd).createShell(channel));
     server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
     server.start();
-    hostKey = keys.loadKeys(null).iterator().next().getPublic();
     Files.createDirectories(home.resolve(".ssh"));
     userHome = System.getProperty("user.home");
     System.setProperty("user.home", home.toString());
@@ -56,7 +54,14 @@ public class SshUtilsTest {
     server.stop();
   }
 
-  private void knowHost(PublicKey key) throws Exception {
+  private SimpleGeneratorHostKeyProvider ecKeys(String file) {
+    SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(home.resolve(file));
+    keys.setAlgorithm("EC");
+    return keys;
+  }
+
+  private void knowHost(SimpleGeneratorHostKeyProvider keys) throws Exception {
+    PublicKey key = keys.loadKeys(null).iterator().next().getPublic();
     Files.writeString(home.resolve(".ssh/known_hosts"),
         "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(key) + "\n");
   }
@@ -67,7 +72,7 @@ public class SshUtilsTest {
 
   @Test
   public void checkRunsInDirAndSftpGetDownloadsTheFile() throws Exception {
-    knowHost(hostKey);
+    knowHost(hostKeys);
     Path dir = Files.createDirectory(home.resolve("work"));
     String text = "first line\nzweite Zeile\nthird\n";
     Files.writeString(dir.resolve("notes.txt"), text);
@@ -79,11 +84,9 @@ public class SshUtilsTest {
 
   @Test
   public void constructorRefusesWrongPasswordAndUnknownHostKey() throws Exception {
-    knowHost(hostKey);
+    knowHost(hostKeys);
     assertEquals("Auth fail", assertThrows(JSchException.class, () -> new SshUtils(config("wrong"))).getMessage());
-    SimpleGeneratorHostKeyProvider other = new SimpleGeneratorHostKeyProvider(home.resolve("other.key"));
-    other.setAlgorithm("EC");
-    knowHost(other.loadKeys(null).iterator().next().getPublic());
+    knowHost(ecKeys("other.key"));
     assertTrue(assertThrows(JSchException.class, () -> new SshUtils(config("secret"))).getMessage().contains("HostKey"));
   }
 }
