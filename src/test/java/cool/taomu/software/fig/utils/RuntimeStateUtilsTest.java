@@ -31,9 +31,8 @@ public class RuntimeStateUtilsTest {
   public void getInfoSortsTheSystemProperties() {
     TreeMap<Object, Object> info = RuntimeStateUtils.getInfo();
     assertEquals(System.getProperty("java.version"), info.get("java.version"));
-    List<String> keys = new ArrayList<>();
-    info.keySet().forEach(key -> keys.add((String) key));
-    List<String> sorted = new ArrayList<>(keys);
+    List<Object> keys = new ArrayList<>(info.keySet());
+    List<Object> sorted = new ArrayList<>(keys);
     sorted.sort(null);
     assertEquals(sorted, keys);
     assertEquals(System.getProperties().size(), keys.size());
