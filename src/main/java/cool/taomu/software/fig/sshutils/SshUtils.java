@@ -140,8 +140,8 @@ public class SshUtils implements AutoCloseable {
       exec.setCommand(cmd_1);
       exec.setInputStream(null);
       exec.setErrStream(System.err);
-      exec.connect();
       final InputStream input = exec.getInputStream();
+      exec.connect();
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
       final byte[] buffer = new byte[1024];
       int read;

@@ -2,17 +2,27 @@ package cool.taomu.software.fig.sshutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jcraft.jsch.JSchException;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.core.CoreModuleProperties;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -79,6 +89,49 @@ public class SshUtilsTest {
     try (SshUtils ssh = new SshUtils(config("secret"))) {
       assertEquals(dir + "\nnotes.txt\n", ssh.check(dir.toString(), "pwd; ls"));
       assertEquals(text, ssh.sftp_get(dir.toString(), "notes.txt"));
+    }
+  }
+
+  @Test
+  public void checkKeepsTheOutputOfACommandThatExitsAtOnce() throws Exception {
+    knowHost(hostKeys);
+    // Without Nagle's delay the output and its end arrive right after the exec request.
+    CoreModuleProperties.TCP_NODELAY.set(server, true);
+    server.setCommandFactory((channel, cmd) -> new Command() {
+      private OutputStream out;
+
+      private ExitCallback exit;
+
+      public void setOutputStream(OutputStream out) {
+        this.out = out;
+      }
+
+      public void setExitCallback(ExitCallback exit) {
+        this.exit = exit;
+      }
+
+      public void setInputStream(InputStream in) {
+      }
+
+      public void setErrorStream(OutputStream err) {
+      }
+
+      public void start(ChannelSession channel, Environment env) throws IOException {
+        out.write("quick\n".getBytes());
+        out.flush();
+        exit.onExit(0);
+      }
+
+      public void destroy(ChannelSession channel) {
+      }
+    });
+    try (SshUtils ssh = new SshUtils(config("secret"))) {
+      // A lost output or a read that never ends shows in a few calls out of a thousand.
+      assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+        for (int i = 0; i < 1000; i++) {
+          assertEquals("quick\n", ssh.check("/", "echo quick"));
+        }
+      });
     }
   }
 
