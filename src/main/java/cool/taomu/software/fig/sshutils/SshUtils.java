@@ -133,9 +133,10 @@ public class SshUtils implements AutoCloseable {
    * result. Any Exception prints a stack trace and returns null.
    */
   public String check(final String dir, final String cmd) {
+    ChannelExec exec = null;
     try {
       final Channel channel = this.session.openChannel("exec");
-      final ChannelExec exec = ((ChannelExec) channel);
+      exec = ((ChannelExec) channel);
       final String cmd_1 = String.format("cd %s;%s", dir, cmd);
       exec.setCommand(cmd_1);
       exec.setInputStream(null);
@@ -159,6 +160,9 @@ public class SshUtils implements AutoCloseable {
       if (_t instanceof Exception) {
         final Exception ex = (Exception)_t;
         ex.printStackTrace();
+        if (exec != null) {
+          exec.disconnect();
+        }
         return null;
       } else {
         throw Exceptions.sneakyThrow(_t);
@@ -171,9 +175,10 @@ public class SshUtils implements AutoCloseable {
    * The cd affects only this sftp channel.
    */
   public String sftp_get(final String dir, final String filename) {
+    ChannelSftp sftp = null;
     try {
       final Channel channel = this.session.openChannel("sftp");
-      final ChannelSftp sftp = ((ChannelSftp) channel);
+      sftp = ((ChannelSftp) channel);
       sftp.connect();
       sftp.cd(dir);
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -209,6 +214,9 @@ public class SshUtils implements AutoCloseable {
       sftp.disconnect();
       return content;
     } catch (Throwable _e) {
+      if (sftp != null) {
+        sftp.disconnect();
+      }
       throw Exceptions.sneakyThrow(_e);
     }
   }
