@@ -1,6 +1,5 @@
 package cool.taomu.software.fig.sshutils;
 
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
@@ -14,7 +13,6 @@ import java.util.Properties;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtend.lib.annotations.ToString;
 import org.eclipse.xtext.xbase.lib.Exceptions;
-import org.eclipse.xtext.xbase.lib.InputOutput;
 import org.eclipse.xtext.xbase.lib.Pure;
 import org.eclipse.xtext.xbase.lib.util.ToStringBuilder;
 import org.slf4j.Logger;
@@ -105,17 +103,15 @@ public class SshUtils implements AutoCloseable {
       // yes, connect fails for a host not listed there.
       jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
       // The port must be non-null because it is unboxed here.
-      this.session = jsch.getSession(config.username, config.host, (config.port).intValue());
+      this.session = jsch.getSession(config.username, config.host, config.port);
       session.setPassword(config.password);
       final Properties sshConfig = new Properties();
       sshConfig.put("StrictHostKeyChecking", "yes");
       session.setConfig(sshConfig);
       // 30 * 1000 * 2000 = 60,000,000 ms, about 16.7 hours. This fits in an int.
-      int sessionTimeout = (30 * 1000) * 2000;
-      session.setTimeout(sessionTimeout);
+      session.setTimeout(30 * 1000 * 2000);
       session.connect();
-      final boolean connected = this.session.isConnected();
-      if (connected) {
+      if (this.session.isConnected()) {
         this.LOG.info("ssh session connect success");
       } else {
         this.LOG.info("ssh session connect fail");
@@ -135,10 +131,8 @@ public class SshUtils implements AutoCloseable {
   public String check(final String dir, final String cmd) {
     ChannelExec exec = null;
     try {
-      final Channel channel = this.session.openChannel("exec");
-      exec = ((ChannelExec) channel);
-      final String cmd_1 = String.format("cd %s;%s", dir, cmd);
-      exec.setCommand(cmd_1);
+      exec = (ChannelExec) this.session.openChannel("exec");
+      exec.setCommand(String.format("cd %s;%s", dir, cmd));
       exec.setInputStream(null);
       exec.setErrStream(System.err);
       final InputStream input = exec.getInputStream();
@@ -150,23 +144,17 @@ public class SshUtils implements AutoCloseable {
       while ((read = input.read(buffer)) != -1) {
         bos.write(buffer, 0, read);
       }
-      final byte[] bytes = bos.toByteArray();
       // Decoded with the platform default charset.
-      final String content = new String(bytes);
+      final String content = new String(bos.toByteArray());
       input.close();
       exec.disconnect();
       return content;
-    } catch (final Throwable _t) {
-      if (_t instanceof Exception) {
-        final Exception ex = (Exception)_t;
-        ex.printStackTrace();
-        if (exec != null) {
-          exec.disconnect();
-        }
-        return null;
-      } else {
-        throw Exceptions.sneakyThrow(_t);
+    } catch (final Exception ex) {
+      ex.printStackTrace();
+      if (exec != null) {
+        exec.disconnect();
       }
+      return null;
     }
   }
   
@@ -177,8 +165,7 @@ public class SshUtils implements AutoCloseable {
   public String sftp_get(final String dir, final String filename) {
     ChannelSftp sftp = null;
     try {
-      final Channel channel = this.session.openChannel("sftp");
-      sftp = ((ChannelSftp) channel);
+      sftp = (ChannelSftp) this.session.openChannel("sftp");
       sftp.connect();
       sftp.cd(dir);
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -195,13 +182,13 @@ public class SshUtils implements AutoCloseable {
           // When init reports max 0, double division gives Infinity, or NaN before any bytes
           // arrive, instead of throwing.
           final double d = ((double) this.transfered / this.max) * 100.0;
-          InputOutput.<String>println(String.format("%s %d %d %.2f", filename, Long.valueOf(this.max), Long.valueOf(this.transfered), Double.valueOf(d)));
+          System.out.println(String.format("%s %d %d %.2f", filename, this.max, this.transfered, d));
           // Returning true lets the transfer continue. False would cancel it.
           return true;
         }
         
         public void end() {
-          InputOutput.<String>println("done.");
+          System.out.println("done.");
         }
         
         public void init(final int op, final String src, final String dest, final long max) {
@@ -209,8 +196,7 @@ public class SshUtils implements AutoCloseable {
         }
       };
       sftp.get(filename, bos, progress);
-      final byte[] bytes = bos.toByteArray();
-      final String content = new String(bytes);
+      final String content = new String(bos.toByteArray());
       sftp.disconnect();
       return content;
     } catch (Throwable _e) {
