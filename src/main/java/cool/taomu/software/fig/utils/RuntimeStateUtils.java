@@ -11,7 +11,6 @@ import java.lang.management.MemoryUsage;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.management.RuntimeMXBean;
 import java.lang.management.ThreadMXBean;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -21,9 +20,6 @@ import java.util.function.Consumer;
 
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtend.lib.annotations.ToString;
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
-import org.eclipse.xtext.xbase.lib.InputOutput;
-import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.Pure;
 import org.eclipse.xtext.xbase.lib.util.ToStringBuilder;
 
@@ -470,7 +466,7 @@ public class RuntimeStateUtils {
     final String osVersion = System.getProperty("os.version");
     final String osArch = System.getProperty("os.arch");
     // For example "Linux 5.15 amd64": name, version and architecture separated by spaces.
-    osinfo.osName = IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(osNameProperty, osVersion, osArch)), " ");
+    osinfo.osName = String.join(" ", osNameProperty, osVersion, osArch);
     osinfo.freePhysicalMemorySize = osmxb.getFreePhysicalMemorySize();
     osinfo.totalPhysicalMemorySize = osmxb.getTotalPhysicalMemorySize();
     // Skipped when the total is 0, which leaves the used size at 0.
@@ -487,8 +483,7 @@ public class RuntimeStateUtils {
     if ((osinfo.totalSwapSpaceSize != 0)) {
       osinfo.UseSwapSpaceSize = osinfo.totalSwapSpaceSize - osinfo.freeSwapSpaceSize;
     }
-    RuntimeStateUtils.JvmInfo currentJvmInfo = this.jvmInfo();
-    osinfo.jvmInfo = currentJvmInfo;
+    osinfo.jvmInfo = this.jvmInfo();
     return osinfo;
   }
   
@@ -510,10 +505,10 @@ public class RuntimeStateUtils {
     final String vmversion = System.getProperty("java.vm.version");
     final String vmvendor = System.getProperty("java.vm.vendor");
     // The order is name, vendor, version, which differs from the declaration order above.
-    jvm.jvmName = IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(vmname, vmvendor, vmversion)), " ");
+    jvm.jvmName = String.join(" ", vmname, vmvendor, vmversion);
     final RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
     // Comma-joined, so an argument that itself contains a comma cannot be split back apart.
-    jvm.runtimeArguments = IterableExtensions.join(runtimeMXBean.getInputArguments(), ",");
+    jvm.runtimeArguments = String.join(",", runtimeMXBean.getInputArguments());
     final ClassLoadingMXBean classLoadingMXBean = ManagementFactory.getClassLoadingMXBean();
     final RuntimeStateUtils.ClassLoaderInfo classLoaderInfo = new RuntimeStateUtils.ClassLoaderInfo();
     classLoaderInfo.LoadedClassCount = classLoadingMXBean.getLoadedClassCount();
@@ -528,8 +523,7 @@ public class RuntimeStateUtils {
     threadInfo.currentThreadCpuTime = threadMXBean.getCurrentThreadCpuTime();
     threadInfo.currentThreadUserTime = threadMXBean.getCurrentThreadUserTime();
     jvm.threadInfo = threadInfo;
-    RuntimeStateUtils.JvmMemoryInfo memoryInfo = this.getMemoryInfo();
-    jvm.memoryInfo = memoryInfo;
+    jvm.memoryInfo = this.getMemoryInfo();
     return jvm;
   }
   
@@ -575,8 +569,8 @@ public class RuntimeStateUtils {
   public static void main(final String[] args) {
     final RuntimeStateUtils utils = new RuntimeStateUtils();
     final String json = new Gson().toJson(utils.getRuntimeState());
-    InputOutput.<String>println(json);
-    final RuntimeStateUtils.RuntimeState state = new Gson().<RuntimeStateUtils.RuntimeState>fromJson(json, RuntimeStateUtils.RuntimeState.class);
-    InputOutput.<RuntimeStateUtils.RuntimeState>println(state);
+    System.out.println(json);
+    final RuntimeStateUtils.RuntimeState state = new Gson().fromJson(json, RuntimeStateUtils.RuntimeState.class);
+    System.out.println(state);
   }
 }
